@@ -147,7 +147,7 @@ public final class LogFragment extends RxListFragment {
             Models.get().flatMap(
                     m ->
                         m.logModel
-                            .getLogs(0)
+                            .getLogs(0L)
                             .subscribeOn(Models.SCHEDULER)
                             .filter(log -> log != null && log.getId() != null)
                             .toList()

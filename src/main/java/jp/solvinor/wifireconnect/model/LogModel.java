@@ -91,7 +91,7 @@ public final class LogModel {
                         CursorOnSubscribe.create(
                                 () -> {
                                     Models.checkModelThread();
-                                    return dao.queryBuilder().where(LogDao.Properties.Id.gt(id)).orderAsc(LogDao.Properties.Id).build().cursor();
+                                    return dao.queryBuilder().where(LogDao.Properties.Id.gt(id)).orderAsc(LogDao.Properties.Id).buildCursor().query();
                                 },
                                 c -> {
                                     return Log.of(dao.readEntity(c, 0));

@@ -17,9 +17,12 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
@@ -30,6 +33,7 @@ import jp.solvinor.wifireconnect.Utils;
 import jp.solvinor.wifireconnect.model.v1.Log;
 import jp.solvinor.wifireconnect.model.v1.Log.LogType;
 import jp.solvinor.wifireconnect.service.BackgroundService;
+import jp.solvinor.wifireconnect.service.ScreenStateService;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -589,7 +593,8 @@ public final class Wifi {
         DateTimeUtils.getMonthDateNumericPattern(context, true, sb);
         sb.append(' ');
         DateTimeUtils.getHourMinuteSecondPattern(context, true, sb);
-        writeLog(LogType.OTHER, context.getString(R.string.msg_wifi_check_scheduled));
+        writeLog(LogType.OTHER, context.getString(R.string.msg_wifi_check_scheduled,
+                new SimpleDateFormat(sb.toString(), Locale.getDefault()).format(new Date(time))));
 
         // 画面起動を監視する。
         if (pref.getCheckScreenOn()) {
@@ -612,11 +617,13 @@ public final class Wifi {
 
     public void registerScreenOn() {
         // このクラスではスクリーンオンを監視しない。
+        context.startService(new Intent(context, ScreenStateService.class).putExtra("command", ScreenStateService.COMMAND_REGISTER));
     }
 
 
     public void unregisterScreenOn() {
         // このクラスではスクリーンオンを監視しない。
+        context.startService(new Intent(context, ScreenStateService.class).putExtra("command", ScreenStateService.COMMAND_UNREGISTER));
     }
 
     @NotNull
