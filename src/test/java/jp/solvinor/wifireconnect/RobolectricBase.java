@@ -58,7 +58,7 @@ public abstract class RobolectricBase {
 
     /** Waits out the log list's debounce and its reload. */
     protected static void settle() throws Exception {
-        Thread.sleep(400);
+        Thread.sleep(500);
         drain();
         shadowOf(Looper.getMainLooper()).idle();
     }

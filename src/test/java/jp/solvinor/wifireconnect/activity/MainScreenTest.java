@@ -94,6 +94,15 @@ public class MainScreenTest extends RobolectricBase {
         assertSame(models, Models.blockingGet());
     }
 
+    @Test
+    public void analyticsOptOutSendsNoScreenView() throws Exception {
+        Pref.create(app).setCheckAnalyticsOptOut(true);
+        buildModels();
+        ShadowLog.clear();
+        start();
+        assertTrue(ShadowLog.getLogsForTag("GAv4").isEmpty());
+    }
+
     /** Clicks the start/stop control and runs the command that it sends, as Android would. */
     private void click(ToggleButton control) throws Exception {
         shadowOf(app).clearStartedServices();

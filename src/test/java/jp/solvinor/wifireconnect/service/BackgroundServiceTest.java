@@ -97,6 +97,7 @@ public class BackgroundServiceTest extends RobolectricBase {
         long check = logs().stream().filter(log -> log.getMessage().equals(app.getString(R.string.msg_on_schedule)))
                 .findFirst().get().getId();
         assertEquals(check, open.getLongExtra("logId", -1));
+        assertTrue(ShadowLog.getLogsForTag("GAv4").stream().anyMatch(hit -> hit.msg.contains("ea=notify")));
     }
 
     @Test
