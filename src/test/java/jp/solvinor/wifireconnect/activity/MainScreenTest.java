@@ -32,6 +32,7 @@ import jp.solvinor.wifireconnect.model.Pref;
 import jp.solvinor.wifireconnect.model.v1.Log;
 import jp.solvinor.wifireconnect.model.v1.Log.LogType;
 import jp.solvinor.wifireconnect.service.BackgroundService;
+import jp.solvinor.wifireconnect.service.ScreenStateService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -128,6 +129,7 @@ public class MainScreenTest extends RobolectricBase {
         String time = new SimpleDateFormat("M/d h:mm:ss a", Locale.US).format(new Date(alarm.triggerAtTime));
         assertEquals(Arrays.asList(app.getString(R.string.msg_start_button_clicked),
                 app.getString(R.string.msg_wifi_check_scheduled, time)), messages());
+        assertEquals(ScreenStateService.COMMAND_REGISTER, shadowOf(app).getNextStartedService().getIntExtra("command", -1));
         assertTrue(control.isChecked());
     }
 
@@ -144,6 +146,7 @@ public class MainScreenTest extends RobolectricBase {
         assertTrue(shadowOf(alarmManager()).getScheduledAlarms().isEmpty());
         assertTrue(messages().contains(app.getString(R.string.msg_stop_button_clicked)));
         assertTrue(messages().contains(app.getString(R.string.msg_wifi_check_schedule_cancelled)));
+        assertEquals(ScreenStateService.COMMAND_UNREGISTER, shadowOf(app).getNextStartedService().getIntExtra("command", -1));
         assertFalse(control.isChecked());
     }
 
