@@ -1,10 +1,8 @@
-// Stand-in for the Google Analytics service's logger: it keeps the level and prints nothing itself.
+// Stand-in for the Google Analytics service's logger: hits are always written to logcat, so the
+// level changes nothing here.
 package com.google.android.gms.analytics;
 
 public final class Logger {
-    private int logLevel;
-
     public void setLogLevel(int level) {
-        logLevel = level;
     }
 }
