@@ -59,15 +59,18 @@ public final class WiFiReconnectActivity extends FragmentActivity implements Che
         super.onNewIntent(intent);
         long logId = intent.getLongExtra("logId", -1);
         if (logId > -1) {
-            LogFragment logFragment = (LogFragment) getSupportFragmentManager().findFragmentById(R.id.logFragment);
-            logFragment.setSelectedId(logId);
-            logFragment.refresh();
+            logFragment().setSelectedId(logId);
+            logFragment().refresh();
         }
     }
 
     @Override
     public void onCheckBoxStatusChanged() {
-        ((LogFragment) getSupportFragmentManager().findFragmentById(R.id.logFragment)).refresh();
+        logFragment().refresh();
+    }
+
+    private LogFragment logFragment() {
+        return (LogFragment) getSupportFragmentManager().findFragmentById(R.id.logFragment);
     }
 
     public void requestAd() {
