@@ -141,9 +141,9 @@ public class Utils {
             }
             final Intent intent = new Intent(context, WiFiReconnectActivity.class);
             intent.putExtra("logId", logId);
-            // Request code 0 with FLAG_UPDATE_CURRENT makes every call reuse one PendingIntent, so
-            // the newest logId replaces the extra for all earlier notifications.
-            final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The notification id as request code gives each notification its own PendingIntent;
+            // FLAG_UPDATE_CURRENT puts the newest logId in the one for a repeated id.
+            final PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             final Notification notification = builder.setSmallIcon(R.drawable.icon).setContentTitle(title).setPriority(Notification.PRIORITY_LOW).setContentIntent(pendingIntent).setAutoCancel(true).build();
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Posting with an id that is already shown replaces that notification.

@@ -533,7 +533,7 @@ public final class Wifi {
                             timeout -= 100;
                             if (timeout <= 0) {
                                 writeLog(LogType.OTHER, context.getString(R.string.msg_cant_connect, highest.conf.SSID));
-                                break;
+                                return;
                             }
                         }
                         writeLog(LogType.OTHER, R.string.msg_connected);
@@ -557,9 +557,16 @@ public final class Wifi {
             } else {
                 writeLog(LogType.OTHER, context.getString(R.string.msg_disable_wifi));
                 wifi.setWifiEnabled(false);
-                // Enabling is sent only after the adapter reports fully disabled.
+                // Enabling is sent only after the adapter reports fully disabled, polled for at most
+                // 10000 ms.
+                int timeout = 10000;
                 while (wifi.getWifiState() != WifiManager.WIFI_STATE_DISABLED) {
                     Thread.sleep(100);
+                    timeout -= 100;
+                    if (timeout <= 0) {
+                        writeLog(LogType.OTHER, context.getString(R.string.msg_cant_disable_wifi));
+                        return;
+                    }
                 }
                 writeLog(LogType.OTHER, context.getString(R.string.msg_enable_wifi));
                 wifi.setWifiEnabled(true);
@@ -651,7 +658,7 @@ public final class Wifi {
             try {
                 // get() blocks until the write finishes, so writes in one group stay in order and
                 // parentLogId is set before the next write reads it. If the wait is interrupted or
-                // the task fails, the entry is only logged at debug level and the caller goes on.
+                // the task fails, the error is logged; an interrupt is kept for the caller to see.
                 Models.EXECUTOR.submit(() -> {
                     log.v("LogGroup#writeLog()");
                     Log l = logModel.writeLog(type, message, parentLogId);
@@ -660,8 +667,11 @@ public final class Wifi {
                         parentLogId = l.getId();
                     }
                 }).get();
-            } catch (InterruptedException | ExecutionException e) {
-                log.d(e, "");
+            } catch (InterruptedException e) {
+                log.e(e, "");
+                Thread.currentThread().interrupt();
+            } catch (ExecutionException e) {
+                log.e(e, "");
             }
         }
     }

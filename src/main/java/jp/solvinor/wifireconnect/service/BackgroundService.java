@@ -80,24 +80,26 @@ public final class BackgroundService extends IntentService {
             }
         }
 
-        // イベントを処理する.
-        Event command;
         try {
-            command = Event.valueOf(commandName);
-        } catch (IllegalArgumentException ignore) {
-            log.e("未知のイベント: %s", commandName);
-            return;
-        }
-        // The event is handled synchronously on the worker thread while the wake lock is held.
-        Models.blockingGet().wifi.handleEvent(command);
-
-        // WakeLock の解放.
-        synchronized (lock) {
-            if (wakeLock != null && wakeLock.isHeld()) {
-                log.v("release wakeLock %s", wakeLock);
-                wakeLock.release();
-                // Clearing the field makes the next intent create a new WakeLock.
-                wakeLock = null;
+            // イベントを処理する.
+            Event command;
+            try {
+                command = Event.valueOf(commandName);
+            } catch (IllegalArgumentException ignore) {
+                log.e("未知のイベント: %s", commandName);
+                return;
+            }
+            // The event is handled synchronously on the worker thread while the wake lock is held.
+            Models.blockingGet().wifi.handleEvent(command);
+        } finally {
+            // WakeLock の解放.
+            synchronized (lock) {
+                if (wakeLock != null && wakeLock.isHeld()) {
+                    log.v("release wakeLock %s", wakeLock);
+                    wakeLock.release();
+                    // Clearing the field makes the next intent create a new WakeLock.
+                    wakeLock = null;
+                }
             }
         }
         log.v("end");

@@ -2,13 +2,16 @@ package jp.solvinor.wifireconnect.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.PowerManager;
 
 import java.util.Collections;
@@ -19,6 +22,10 @@ import jp.solvinor.wifireconnect.model.Wifi.NetResult;
 import jp.solvinor.wifireconnect.model.Wifi.WifiResult;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWifiManager;
 
 public class WifiTest extends RobolectricBase {
 
@@ -92,5 +99,45 @@ public class WifiTest extends RobolectricBase {
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
         models.wifi.reconnect();
         assertEquals(0, count(R.string.msg_disable_wifi));
+    }
+
+    @Test
+    public void reconnectThatTimesOutReportsNoSuccess() throws Exception {
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "\"home\"";
+        wifiManager().addNetwork(saved);
+        ScanResult scan = new ScanResult();
+        scan.SSID = "home";
+        shadowOf(wifiManager()).setScanResults(Collections.singletonList(scan));
+        connection(SupplicantState.DISCONNECTED);
+        models.wifi.reconnect();
+
+        assertTrue(messages().contains(app.getString(R.string.msg_cant_connect, "\"home\"")));
+        assertEquals(0, count(R.string.msg_connected));
+        assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+    }
+
+    /** A system that ignores a request to turn Wi-Fi off. */
+    @Implements(WifiManager.class)
+    public static class ShadowWifiManagerThatStaysOn extends ShadowWifiManager {
+        @Implementation
+        @Override
+        protected boolean setWifiEnabled(boolean enabled) {
+            return enabled && super.setWifiEnabled(true);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowWifiManagerThatStaysOn.class)
+    public void rebootGivesUpWhenWifiStaysOn() throws Exception {
+        connection(SupplicantState.INACTIVE);
+        Thread reconnect = new Thread(models.wifi::reconnect);
+        reconnect.setDaemon(true);
+        reconnect.start();
+        reconnect.join(20000);
+
+        assertFalse(reconnect.isAlive());
+        assertEquals(1, count(R.string.msg_cant_disable_wifi));
+        assertEquals(0, count(R.string.msg_enable_wifi));
     }
 }
