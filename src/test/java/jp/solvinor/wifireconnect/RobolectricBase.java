@@ -7,7 +7,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.DhcpInfo;
+import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -89,6 +91,21 @@ public abstract class RobolectricBase {
             shadowOf(info).setInetAddress(InetAddress.getByName("192.168.1.10"));
         }
         shadowOf(wifiManager()).setConnectionInfo(info);
+    }
+
+    /** A saved network, as the user's Wi-Fi settings hold it; returns its network id. */
+    protected int savedNetwork(String ssid) {
+        WifiConfiguration conf = new WifiConfiguration();
+        conf.SSID = "\"" + ssid + "\"";
+        return wifiManager().addNetwork(conf);
+    }
+
+    protected static ScanResult inRange(String ssid, int level) {
+        ScanResult result = new ScanResult();
+        result.SSID = ssid;
+        result.BSSID = ssid + "-bssid";
+        result.level = level;
+        return result;
     }
 
     /** The gateway that DHCP names: 127.0.0.1 answers here, 0 is no gateway. */

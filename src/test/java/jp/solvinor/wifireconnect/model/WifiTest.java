@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
-import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.PowerManager;
@@ -54,12 +52,8 @@ public class WifiTest extends RobolectricBase {
         assertEquals(WifiResult.WIFI_ON_SAVED_AP_NOT_FOUND, wifi.checkWifiStatus(false));
         assertEquals(1, count(R.string.msg_no_ap));
 
-        WifiConfiguration saved = new WifiConfiguration();
-        saved.SSID = "\"home\"";
-        wifiManager().addNetwork(saved);
-        ScanResult scan = new ScanResult();
-        scan.SSID = "home";
-        shadowOf(wifiManager()).setScanResults(Collections.singletonList(scan));
+        savedNetwork("home");
+        shadowOf(wifiManager()).setScanResults(Collections.singletonList(inRange("home", -50)));
         assertEquals(WifiResult.WIFI_ON_SAVED_AP_FOUND, wifi.checkWifiStatus(false));
     }
 
@@ -103,12 +97,8 @@ public class WifiTest extends RobolectricBase {
 
     @Test
     public void reconnectThatTimesOutReportsNoSuccess() throws Exception {
-        WifiConfiguration saved = new WifiConfiguration();
-        saved.SSID = "\"home\"";
-        wifiManager().addNetwork(saved);
-        ScanResult scan = new ScanResult();
-        scan.SSID = "home";
-        shadowOf(wifiManager()).setScanResults(Collections.singletonList(scan));
+        savedNetwork("home");
+        shadowOf(wifiManager()).setScanResults(Collections.singletonList(inRange("home", -50)));
         connection(SupplicantState.DISCONNECTED);
         models.wifi.reconnect();
 

@@ -8,9 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiConfiguration;
 
 import java.util.Arrays;
 import java.util.List;
@@ -38,20 +36,6 @@ public class BackgroundServiceTest extends RobolectricBase {
 
     private Notification notification() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
-    }
-
-    private int savedNetwork(String ssid) {
-        WifiConfiguration conf = new WifiConfiguration();
-        conf.SSID = "\"" + ssid + "\"";
-        return wifiManager().addNetwork(conf);
-    }
-
-    private ScanResult inRange(String ssid, int level) {
-        ScanResult result = new ScanResult();
-        result.SSID = ssid;
-        result.BSSID = ssid + "-bssid";
-        result.level = level;
-        return result;
     }
 
     @Test
