@@ -166,7 +166,7 @@ public class Utils {
     public static boolean isInteractive(@NotNull Context context) {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // isInteractive exists from API 20. Older versions fall back to isScreenOn.
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             return isInteractiveKITKATWATCH(pm);
         } else {
             return pm.isScreenOn();
@@ -174,7 +174,7 @@ public class Utils {
     }
 
 
-    @TargetApi(20)
+    @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
     private static boolean isInteractiveKITKATWATCH(PowerManager pm) {
         return pm.isInteractive();
     }
@@ -192,7 +192,7 @@ public class Utils {
             ContentResolver cr = context.getContentResolver();
             // From API 17 the sleep policy is read from Settings.Global, before that from
             // Settings.System.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // If the setting is missing, policy stays 0, the default policy, so the method
                 // returns true.
                 int policy = 0;
@@ -239,7 +239,7 @@ public class Utils {
             new Logger(Utils.class).v("plug:%d", plugged);
             // BATTERY_PLUGGED_WIRELESS is checked only from API 17. A missing extra gives -1,
             // counted as unplugged.
-            isCharging = (Build.VERSION.SDK_INT >= 17 && plugged == BatteryManager.BATTERY_PLUGGED_WIRELESS)
+            isCharging = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && plugged == BatteryManager.BATTERY_PLUGGED_WIRELESS)
                     || plugged == BatteryManager.BATTERY_PLUGGED_AC
                     || plugged == BatteryManager.BATTERY_PLUGGED_USB;
         }

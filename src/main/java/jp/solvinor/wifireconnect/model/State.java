@@ -348,7 +348,7 @@ public enum State {
         serviceIntent.putExtra("command", Event.CHECK.name());
         // The request code and action must stay identical between set and cancel, or
         // cancelCheckSchedule() will not find the alarm.
-        return PendingIntent.getService(wifi.context.getApplicationContext(), 11111, serviceIntent,
+        return PendingIntent.getService(wifi.context.getApplicationContext(), Wifi.REQUEST_CODE, serviceIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
     }
 

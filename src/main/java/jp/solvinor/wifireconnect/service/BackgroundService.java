@@ -13,6 +13,7 @@ import jp.solvinor.libpljp.android.Logger;
 import jp.solvinor.wifireconnect.model.Event;
 import jp.solvinor.wifireconnect.model.Models;
 import jp.solvinor.wifireconnect.model.Pref;
+import jp.solvinor.wifireconnect.model.Wifi;
 
 /**
  * 背景動作を処理する.
@@ -47,9 +48,9 @@ public final class BackgroundService extends IntentService {
             int intCommand = intent.getIntExtra("command", -1);
             log.e("onStart command=%s", intCommand);
             AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-            // This cancels only an alarm set with request code 11111 and an intent that
+            // This cancels only an alarm set with request code Wifi.REQUEST_CODE and an intent that
             // filterEquals this one. Extras are not compared.
-            PendingIntent pi = PendingIntent.getService(this, 11111, intent, 0);
+            PendingIntent pi = PendingIntent.getService(this, Wifi.REQUEST_CODE, intent, 0);
             am.cancel(pi);
             return;
         }
@@ -67,7 +68,7 @@ public final class BackgroundService extends IntentService {
             // WakeLock counts references by default. Skipping acquire while it is held keeps a
             // single release below enough.
             if (!wakeLock.isHeld()) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     // [JELLY_BEAN]
                     long timeout = pref.getTimeout() * 10 * 1000; // *10
                     wakeLock.acquire(timeout);
