@@ -33,7 +33,7 @@ public final class CheckBoxesFragment extends Fragment {
             case R.id.failureCheckbox: this.pref.setLogFailure(checked); break;
             case R.id.othersCheckbox: this.pref.setLogOthers(checked); break;
             // An unknown id writes nothing and does not notify the listener.
-            default: new Logger(CheckBoxesFragment.class).e("不明なビュー view.id=%d", v.getId()); return;
+            default: log.e("不明なビュー view.id=%d", v.getId()); return;
         }
         // The listener is set only in onActivityCreated, so it can still be null here.
         if (this.listener != null) { this.listener.onCheckBoxStatusChanged(); }

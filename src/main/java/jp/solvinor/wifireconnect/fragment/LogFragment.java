@@ -339,11 +339,11 @@ public final class LogFragment extends RxListFragment {
       ViewFinder itemvf = ViewFinder.of(parentView);
 
       // マーカの色を設定する
-      final MarkerView marker = (MarkerView) itemvf.find(R.id.marker);
+      final MarkerView marker = itemvf.find(R.id.marker);
       marker.setColor(colorMap.get(item.getType()));
 
       // アイテムビューを作る
-      final ViewGroup contentView = (ViewGroup) itemvf.find(R.id.content);
+      final ViewGroup contentView = itemvf.find(R.id.content);
       final int numLogs = item.logs.size();
       // A recycled row may hold more or fewer log views than this thread needs; this grows or
       // hides them.

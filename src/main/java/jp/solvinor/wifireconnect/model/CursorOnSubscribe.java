@@ -39,7 +39,7 @@ public final class CursorOnSubscribe<T> extends AbstractOnSubscribe<T, Cursor> {
         // A fresh cursor sits before the first row, so the first call reads row 0. An empty result
         // completes at once.
         if (cursor.moveToNext()) {
-            state.onNext(cursorReader.call(state.state()));
+            state.onNext(cursorReader.call(cursor));
         } else {
             state.onCompleted();
         }
